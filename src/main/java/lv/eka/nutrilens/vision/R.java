@@ -1,0 +1,5 @@
+package lv.eka.nutrilens.vision;
+
+public final class R {
+    private R() {}
+}
