@@ -9,9 +9,6 @@ import com.google.mlkit.vision.common.InputImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * Stands in for ML Kit's TextRecognizer here (see README): turns the image upright, hands it to
@@ -58,30 +55,27 @@ public final class TextRecognizer {
         }
     }
 
-    /** Columns: level page block paragraph line word left top width height confidence text. */
+    /**
+     * Columns: level page block paragraph line word left top width height confidence text. Rows
+     * come in order, each word after its line and block; a line joins its block at its first word.
+     */
     private static Text parse(String tsv) {
         Text text = new Text();
-        Map<String, Rect> lineBoxes = new HashMap<>();
-        Map<String, Text.Line> lines = new LinkedHashMap<>();
-        Map<String, Text.TextBlock> blocks = new LinkedHashMap<>();
+        Text.TextBlock block = null;
+        Text.Line line = null;
         for (String row : tsv.split("\n")) {
             String[] column = row.split("\t", 12);
-            if (column.length < 12 || !column[0].matches("[45]")) continue;
+            if (column.length < 12 || !column[0].matches("[245]")) continue;
             int left = Integer.parseInt(column[6]), top = Integer.parseInt(column[7]);
             Rect box = new Rect(left, top, left + Integer.parseInt(column[8]), top + Integer.parseInt(column[9]));
-            String key = column[2] + "." + column[3] + "." + column[4];
-            if (column[0].equals("4")) {
-                lineBoxes.put(key, box);
+            if (column[0].equals("2")) {
+                block = new Text.TextBlock();
+                text.getTextBlocks().add(block);
+            } else if (column[0].equals("4")) {
+                line = new Text.Line(box);
             } else if (!column[11].isBlank()) {
-                lines.computeIfAbsent(key, found -> {
-                    Text.Line line = new Text.Line(lineBoxes.get(found));
-                    blocks.computeIfAbsent(column[2], block -> {
-                        Text.TextBlock created = new Text.TextBlock();
-                        text.getTextBlocks().add(created);
-                        return created;
-                    }).getLines().add(line);
-                    return line;
-                }).getElements().add(new Text.Element(column[11].trim(), box));
+                if (line.getElements().isEmpty()) block.getLines().add(line);
+                line.getElements().add(new Text.Element(column[11].trim(), box));
             }
         }
         return text;
