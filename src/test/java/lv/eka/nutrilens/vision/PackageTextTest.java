@@ -60,7 +60,8 @@ public class PackageTextTest {
     public void detailedReadGivesLineAndWordRecords() {
         PackageText.readDetailed(frame(640, 480, 0, "Oat biscuits"), 640, 480, 640, 0, callback);
         String box = "\\|0\\.\\d+\\|0\\.\\d+\\|0\\.\\d+\\|0\\.\\d+\\|";
-        assertTrue(idle().get(0), results.get(0).matches(":L" + box + "Oat biscuits\nE" + box + "Oat\nE" + box + "biscuits\n"));
+        String records = idle().get(0);
+        assertTrue(records, records.matches(":L" + box + "Oat biscuits\nE" + box + "Oat\nE" + box + "biscuits\n"));
     }
 
     @Test
