@@ -44,6 +44,10 @@ public final class Share {
                     for (int read; (read = input.read(buffer)) > 0; ) {
                         output.write(buffer, 0, read);
                     }
+                } catch (Exception copyFailed) {
+                    // An empty or partial entry must not stay in the gallery.
+                    resolver.delete(uri, null, null);
+                    throw copyFailed;
                 }
 
                 Intent send = new Intent(Intent.ACTION_SEND);

@@ -64,6 +64,8 @@ public class ShareTest {
     @Test
     public void pictureThatCannotBeCopiedSharesTextAlone() {
         Share.image(activity, "/no/such/label.png", "Milk", "Share label");
+        Uri entry = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        assertEquals(entry, shadowOf(activity.getContentResolver()).getDeleteStatements().get(0).getUri());
         Intent send = sent("Share label");
         assertEquals("text/plain", send.getType());
         assertEquals("Milk", send.getStringExtra(Intent.EXTRA_TEXT));
